@@ -62,7 +62,7 @@ public class MyAsyncTask extends AsyncTask<Object, Object, Object> {
 		// removed, and only then are listeners told that the history changed.
 		historyHourList = CalculateHelper.calculateAllBurn(context,
 				historyHourList);
-		DatabaseProvider.saveHistoryHour(context, historyHourList, profileID);
+		BluetoothActivity.saveHistoryHour(context, historyHourList, profileID);
 		DatabaseProvider.deleteHistoryAfterNow(context,
 				Calendar.getInstance());
 		BluetoothActivity.sendHistoryDataChangeBroadcast(context);
