@@ -316,6 +316,7 @@ public class MaxBLEService extends Service {
 						readThread.start();
 						Intent intent = new Intent();
 						intent.setAction(ACTION_GATT_CONNECTED);
+						intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 						MaxBLEService.this.sendBroadcast(intent);
 					} else {
 						System.out.println("connect fail");
