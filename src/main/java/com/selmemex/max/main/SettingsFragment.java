@@ -130,9 +130,6 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isHidden){
-			initBroadcastReceiver();
-		}
 	}
 
 	@Override
