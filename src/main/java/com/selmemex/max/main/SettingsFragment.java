@@ -425,7 +425,6 @@ public class SettingsFragment extends Fragment {
 					receiveData(value);
 				}else if (str.equalsIgnoreCase("[D1")) {// language back	
 					Log.i(TAG, "receive laguage back");
-					myHandler.sendEmptyMessage(14);
 				}
 			}
 		}else{

@@ -377,7 +377,6 @@ public class BluetoothActivity extends Activity{
 				receiveData(value);
 			}else if(str.equalsIgnoreCase("[D1")){
 				Log.i(TAG, "receive laguage back");
-				myHandler.sendEmptyMessage(14);
 			}
 		}
 	}
