@@ -4,10 +4,16 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.selmemex.max.helper.ParserHelper;
@@ -93,7 +99,41 @@ public class MaxBLEService extends Service {
 	public void onCreate() {
 		// The adapter is looked up once here. connect() and scan() do nothing while it is null.
 		initialize();
+		IntentFilter reminderFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		reminderFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		registerReceiver(reminderReceiver, reminderFilter);
 	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(reminderReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * While the link is up, an incoming call or SMS goes to the band when its reminder is on in the
+	 * remind-function screen.
+	 */
+	private final BroadcastReceiver reminderReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
+			if (mConnectionState != STATE_CONNECTED) {
+				return;
+			}
+			if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))
+						&& mPrefs.getBoolean("KEY_CALL_REMINDER", false)) {
+					write_call_reminder(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER), 1);
+				}
+			} else if (mPrefs.getBoolean("KEY_SMS_REMINDER", false)) {
+				SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+				if (messages != null && messages.length > 0) {
+					write_sms_reminder(messages[0].getOriginatingAddress());
+				}
+			}
+		}
+	};
 
 	// 发送写设置命令
 	public void send_setting_command(Context mContext) {
