@@ -23,7 +23,7 @@ public class ShadowPhoneBluetoothAdapter extends ShadowBluetoothAdapter {
 
 	@Implementation
 	protected boolean enable() {
-		if (getState() == BluetoothAdapter.STATE_OFF) {
+		if (getState() != BluetoothAdapter.STATE_ON && getState() != BluetoothAdapter.STATE_TURNING_ON) {
 			setState(BluetoothAdapter.STATE_TURNING_ON);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
