@@ -40,13 +40,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivitySyncTest {
 
-	static final String ADDRESS = "00:11:22:33:44:55";
+	public static final String ADDRESS = "00:11:22:33:44:55";
 
 	private Application app;
 	private BandStandIn band;
 
 	/** A band holding activity and sleep records 0..6, record n being of 2026-12-(n+1). */
-	static BandStandIn bandWithRecords(String address) {
+	public static BandStandIn bandWithRecords(String address) {
 		BandStandIn band = new BandStandIn(address);
 		for (int n = 0; n <= 6; n++) {
 			String day = "2026120" + (n + 1);
@@ -57,14 +57,14 @@ public class BluetoothActivitySyncTest {
 		return band;
 	}
 
-	static Calendar hour(String dayAndHour) throws Exception {
+	public static Calendar hour(String dayAndHour) throws Exception {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(Global.sdf_3.parse(dayAndHour));
 		return cal;
 	}
 
 	/** Asserts the saved hours of record n: steps of the same hour added up, sleep grades, burn. */
-	static void assertRecordSaved(Context context, int profileID, int n, double burnPerStep) throws Exception {
+	public static void assertRecordSaved(Context context, int profileID, int n, double burnPerStep) throws Exception {
 		String day = "2026-12-0" + (n + 1) + " ";
 		HistoryHour eight = DatabaseProvider.queryHistoryHour(context, profileID, hour(day + "08"));
 		assertEquals(200, eight.getStep());
@@ -150,6 +150,17 @@ public class BluetoothActivitySyncTest {
 		double burnPerStep = CalculateHelper.calculateBurn(0, 160, 50, 1);
 		for (int n = 0; n <= 6; n++) {
 			assertRecordSaved(app, 1, n, burnPerStep);
+		}
+	}
+
+	@Test
+	public void readThreadJoinsAnswersThatComeInTwoPieces() throws Exception {
+		band = bandWithRecords(ADDRESS);
+		band.setSplitAnswers(true);
+		tapCircle();
+		assertTrue(toastShows(R.string.sync_finished, 10000));
+		for (int n = 0; n <= 6; n++) {
+			assertRecordSaved(app, 1, n, CalculateHelper.calculateBurn(1, 175, 60, 1));
 		}
 	}
 

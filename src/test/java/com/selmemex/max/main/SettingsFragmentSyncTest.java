@@ -1,0 +1,92 @@
+package com.selmemex.max.main;
+
+import android.app.Application;
+import android.widget.ToggleButton;
+
+import com.selmemex.max.database.DatabaseProvider;
+import com.selmemex.max.helper.CalculateHelper;
+import com.selmemex.max.helper.ParserHelper;
+import com.selmemex.max.service.MaxBLEService;
+import com.selmemex.max.stubs.BandStandIn;
+import com.selmemex.max.stubs.PhoneHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import de.pearl.PX3763.R;
+
+import static com.selmemex.max.splash.BluetoothActivitySyncTest.ADDRESS;
+import static com.selmemex.max.splash.BluetoothActivitySyncTest.assertRecordSaved;
+import static com.selmemex.max.splash.BluetoothActivitySyncTest.bandWithRecords;
+import static com.selmemex.max.splash.BluetoothActivitySyncTest.hour;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: the settings screen's Bluetooth switch and sync button, and the bound band. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentSyncTest {
+
+	private Application app;
+	private MaxBLEService service;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		service = PhoneHost.install(app);
+		ParserHelper.setSteps(0);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PhoneHost.runFor(50);
+	}
+
+	@After
+	public void tearDown() {
+		PhoneHost.shutDown();
+	}
+
+	private void switchBluetooth(boolean on) {
+		ToggleButton button_bluetooth_switch = (ToggleButton) activity.findViewById(R.id.button_bluetooth_switch);
+		assertEquals(!on, button_bluetooth_switch.isChecked());
+		button_bluetooth_switch.performClick();
+	}
+
+	private void syncWith(final BandStandIn band) {
+		switchBluetooth(true);
+		assertTrue(PhoneHost.runUntil(() -> band.isLinked() && service.getConnectionState() == 2, 5000));
+		ShadowToast.reset();
+		activity.findViewById(R.id.button_sync).performClick();
+		final String finished = app.getString(R.string.sync_finished);
+		assertTrue(PhoneHost.runUntil(() -> finished.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		PhoneHost.runFor(300);
+	}
+
+	@Test
+	public void switchAndSyncBindTheBandAndAnotherBandWipesTheOldData() throws Exception {
+		BandStandIn first = bandWithRecords(ADDRESS);
+		syncWith(first);
+		assertEquals(ADDRESS, SettingsFragment.getBoundDeviceAddress(app));
+		assertRecordSaved(app, 1, 0, CalculateHelper.calculateBurn(1, 175, 60, 1));
+		assertEquals(16, first.getCommands().size());
+
+		switchBluetooth(false);
+		assertTrue(PhoneHost.runUntil(() -> !first.isLinked(), 5000));
+		first.leaveRange();
+
+		BandStandIn second = new BandStandIn("66:77:88:99:AA:BB");
+		second.putActivityRecord(0, "20261110@1000,1,5,5");
+		second.comeInRange();
+		syncWith(second);
+		assertEquals("66:77:88:99:AA:BB", SettingsFragment.getBoundDeviceAddress(app));
+		assertNull(DatabaseProvider.queryHistoryHour(app, 1, hour("2026-12-01 08")));
+		assertEquals(10, DatabaseProvider.queryHistoryHour(app, 1, hour("2026-11-10 10")).getStep());
+	}
+}
