@@ -26,8 +26,6 @@ import static com.selmemex.max.splash.BluetoothActivitySyncTest.assertRecordSave
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.bandWithRecords;
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.hour;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +60,7 @@ public class SettingsFragmentSyncTest {
 	private void syncWith(final BandStandIn band) {
 		switchBluetooth(true);
 		assertTrue(PhoneHost.runUntil(() -> band.isLinked() && service.getConnectionState() == 2, 5000));
+		PhoneHost.runFor(200); // the connected broadcast is handled: a person taps sync later than that
 		ShadowToast.reset();
 		activity.findViewById(R.id.button_sync).performClick();
 		final String finished = app.getString(R.string.sync_finished);
@@ -79,6 +78,7 @@ public class SettingsFragmentSyncTest {
 
 		switchBluetooth(false);
 		assertTrue(PhoneHost.runUntil(() -> !first.isLinked(), 5000));
+		PhoneHost.runFor(200);
 		first.leaveRange();
 
 		BandStandIn second = new BandStandIn("66:77:88:99:AA:BB");
