@@ -34,6 +34,7 @@ public class BandStandIn {
 	private final List<String> commands = new CopyOnWriteArrayList<String>();
 	private volatile boolean silent = false;
 	private volatile boolean splitAnswers = false;
+	private volatile boolean refusing = false;
 	private volatile boolean stopped = false;
 	private volatile Thread linkThread;
 
@@ -69,6 +70,11 @@ public class BandStandIn {
 		this.splitAnswers = splitAnswers;
 	}
 
+	/** A refusing band is found by a scan but takes no link: the app's connect fails. */
+	public void setRefusing(boolean refusing) {
+		this.refusing = refusing;
+	}
+
 	/** The commands the band got, in order, each as "[...]". */
 	public List<String> getCommands() {
 		return new ArrayList<String>(commands);
@@ -102,7 +108,7 @@ public class BandStandIn {
 	/** The app opened a socket to the address: the band there plays the other end, or none answers. */
 	static void link(String address, final BluetoothSocket socket) {
 		for (final BandStandIn band : IN_RANGE) {
-			if (band.address.equalsIgnoreCase(address)) {
+			if (band.address.equalsIgnoreCase(address) && !band.refusing) {
 				band.linkThread = new Thread("band " + address) {
 					@Override
 					public void run() {
@@ -114,7 +120,12 @@ public class BandStandIn {
 				return;
 			}
 		}
-		shadowOf(socket).setConnectException(new IOException("no device at " + address));
+		try {
+			// no band takes the link: the host's socket, once closed, fails connect() with an IOException
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** One thread reads and answers for the whole link, so the pipes stay alive; it ends once the app closes the socket. */

@@ -191,6 +191,16 @@ public class BluetoothActivitySyncTest {
 	}
 
 	@Test
+	public void refusedLinkIsReportedAsConnectFail() {
+		band = new BandStandIn(ADDRESS);
+		band.setRefusing(true);
+		band.comeInRange();
+		tapCircle();
+		assertTrue(toastShows(R.string.connect_fail, 5000));
+		assertEquals(0, band.getCommands().size());
+	}
+
+	@Test
 	public void noBandInRangeIsReportedAfterTheScan() {
 		tapCircle();
 		assertTrue(toastShows(R.string.Do_not_find_any_device, 9000));
