@@ -566,8 +566,8 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public static void findADevice(Map<String, Integer> deviceMap, BluetoothDevice device, int rssi) {
-		String name = device.getName();
-		String address = device.getAddress();
+		String name = device != null ? device.getName() : null;
+		String address = device != null ? device.getAddress() : null;
 
 		if (device != null && name!=null && address!=null && name.startsWith(Global.DEVICE_NAME)){
 			Log.i("find device", address +", "+rssi);

@@ -240,6 +240,7 @@ public class MaxBLEService extends Service {
 			return false;
 		}
 
+		mBluetoothDeviceAddress = device.getAddress();
 		clientThread = new clientThread(device);
 		clientThread.start();
 		return true;

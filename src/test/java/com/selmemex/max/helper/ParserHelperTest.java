@@ -155,6 +155,8 @@ public class ParserHelperTest {
 		devices.put("A", -80);
 		devices.put("B", -40);
 		assertEquals("B", SettingsFragment.getNearestDeviceAddress(devices));
+		SettingsFragment.findADevice(devices, null, -50);
+		assertEquals(2, devices.size());
 		SettingsFragment.boundDevice(app, "B");
 		assertEquals("B", SettingsFragment.getBoundDeviceAddress(app));
 		SettingsFragment.unBoundDevice(app);

@@ -73,6 +73,7 @@ public class SettingsFragmentSyncTest {
 		BandStandIn first = bandWithRecords(ADDRESS);
 		syncWith(first);
 		assertEquals(ADDRESS, SettingsFragment.getBoundDeviceAddress(app));
+		assertEquals(ADDRESS, service.getDeviceAddress());
 		assertRecordSaved(app, 1, 0, CalculateHelper.calculateBurn(1, 175, 60, 1));
 		assertEquals(16, first.getCommands().size());
 
@@ -86,6 +87,7 @@ public class SettingsFragmentSyncTest {
 		second.comeInRange();
 		syncWith(second);
 		assertEquals("66:77:88:99:AA:BB", SettingsFragment.getBoundDeviceAddress(app));
+		assertEquals("66:77:88:99:AA:BB", service.getDeviceAddress());
 		assertNull(DatabaseProvider.queryHistoryHour(app, 1, hour("2026-12-01 08")));
 		assertEquals(10, DatabaseProvider.queryHistoryHour(app, 1, hour("2026-11-10 10")).getStep());
 	}
