@@ -15,14 +15,21 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the phone's part that Robolectric, the host, does not do (not app code): it creates
  * MaxBLEService and hands it to bindService callers, takes every band out of range, and runs the
- * main looper the way a phone does, so that what the app's threads post gets handled.
+ * main looper the way a phone does, so that what the app's threads post gets handled. As on a phone,
+ * an uncaught exception on any of the app's threads is a crash: the next run of the looper fails with it.
  */
 public class PhoneHost {
 
 	private static MaxBLEService service;
+	private static volatile Throwable crash;
 
 	public static MaxBLEService install(Application application) {
 		BandStandIn.reset();
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			crash = e;
+		});
 		service = Robolectric.buildService(MaxBLEService.class).create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, MaxBLEService.class), service.onBind(null));
@@ -34,6 +41,9 @@ public class PhoneHost {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (crash != null) {
+				throw new AssertionError("the app crashed", crash);
+			}
 			if (condition.getAsBoolean()) {
 				return true;
 			}

@@ -66,6 +66,7 @@ public class SettingsFragmentSyncTest {
 		final String finished = app.getString(R.string.sync_finished);
 		assertTrue(PhoneHost.runUntil(() -> finished.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		PhoneHost.runFor(300);
+		assertEquals("one sync, saved once", 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
