@@ -271,6 +271,7 @@ public class BluetoothActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			showQuitAPPDialog(this, keyCode);		
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
