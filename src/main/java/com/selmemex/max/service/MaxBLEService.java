@@ -343,6 +343,8 @@ public class MaxBLEService extends Service {
 			} else {
 				Log.i(TAG, "address in clientThread" + device.getAddress());
 				try {
+					// the field holds this attempt's socket, or none while it cannot be made
+					socket = null;
 					socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
 					if (socket != null) {
 						System.out.println("connecting...");
@@ -371,7 +373,9 @@ public class MaxBLEService extends Service {
 				} catch (IOException e) {
 					try {
 						Log.w(TAG, "e1 " + e.toString());
-						socket.close();
+						if (socket != null) {
+							socket.close();
+						}
 						Intent intent = new Intent();
 						intent.setAction(ACTION_GATT_CONNECTED_FAIL);
 						MaxBLEService.this.sendBroadcast(intent);

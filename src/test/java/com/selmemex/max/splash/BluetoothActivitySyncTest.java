@@ -2,7 +2,9 @@ package com.selmemex.max.splash;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
 import com.selmemex.max.been.Alarm;
 import com.selmemex.max.been.Goal;
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: tap the circle on the start screen, connect to the band and sync, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +201,16 @@ public class BluetoothActivitySyncTest {
 		tapCircle();
 		assertTrue(toastShows(R.string.connect_fail, 5000));
 		assertEquals(0, band.getCommands().size());
+	}
+
+	@Test
+	public void bandFoundAfterBluetoothWentOffIsReportedAsConnectFail() {
+		Robolectric.buildActivity(BluetoothActivity.class).setup();
+		PhoneHost.runFor(50);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		shadowOf(device).setName(Global.DEVICE_NAME);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		assertTrue(toastShows(R.string.connect_fail, 3000));
 	}
 
 	@Test
