@@ -271,7 +271,12 @@ public class MaxBLEService extends Service {
 			// "[12,34]".
 			while (true) {
 				try {
-					bytes = is.read(buffer);
+					// cancel() may drop the stream at any time: read from the one still held, or stop
+					InputStream stream = is;
+					if (stream == null) {
+						break;
+					}
+					bytes = stream.read(buffer);
 					if (bytes > 0) {
 						byte[] buf_data = new byte[bytes];
 						for (int i = 0; i < bytes; i++) {
