@@ -33,7 +33,7 @@ public class BandStandIn {
 	private final Map<Integer, String> sleepRecords = new HashMap<Integer, String>();
 	private final List<String> commands = new CopyOnWriteArrayList<String>();
 	private volatile boolean silent = false;
-	private volatile boolean splitAnswers = false;
+	private volatile int answerPieces = 1;
 	private volatile boolean refusing = false;
 	private volatile boolean stopped = false;
 	private volatile Thread linkThread;
@@ -65,9 +65,9 @@ public class BandStandIn {
 		this.silent = silent;
 	}
 
-	/** Each answer then goes out in two pieces, a moment apart. */
-	public void setSplitAnswers(boolean splitAnswers) {
-		this.splitAnswers = splitAnswers;
+	/** Each answer then goes out in that many pieces, a moment apart. */
+	public void setAnswerPieces(int answerPieces) {
+		this.answerPieces = answerPieces;
 	}
 
 	/** A refusing band is found by a scan but takes no link: the app's connect fails. */
@@ -186,12 +186,13 @@ public class BandStandIn {
 
 	private void send(OutputStream toApp, String answer) throws IOException, InterruptedException {
 		byte[] bytes = answer.getBytes(StandardCharsets.US_ASCII);
-		int first = splitAnswers ? bytes.length / 2 : bytes.length;
-		toApp.write(bytes, 0, first);
-		toApp.flush();
-		if (first < bytes.length) {
-			Thread.sleep(100);
-			toApp.write(bytes, first, bytes.length - first);
+		int pieces = answerPieces;
+		for (int i = 0; i < pieces; i++) {
+			if (i > 0) {
+				Thread.sleep(50);
+			}
+			int from = bytes.length * i / pieces;
+			toApp.write(bytes, from, bytes.length * (i + 1) / pieces - from);
 			toApp.flush();
 		}
 	}

@@ -266,9 +266,10 @@ public class MaxBLEService extends Service {
 				e1.printStackTrace();
 			}
 			// Messages are text framed by '[' and ']'. A chunk holding both is broadcast at once.
-			// Otherwise a chunk without ']' is kept as the head and one without '[' as the tail,
-			// and their join is broadcast once it holds both. For example, "[12,3" then "4]" gives
-			// "[12,34]".
+			// Otherwise a chunk with '[' starts the head, a chunk with neither is added to it, and
+			// one with ']' alone is the tail: the head and the tail joined are broadcast once they
+			// hold both, and a tail ends the message either way. For example, "[12", ",3" then
+			// "4]" gives "[12,34]".
 			while (true) {
 				try {
 					// cancel() may drop the stream at any time: read from the one still held, or stop
@@ -289,9 +290,9 @@ public class MaxBLEService extends Service {
 									KEY_RECEIVE_DATA, temp);
 							Log.i("read", temp);
 						} else {
-							// 数据被分成两段时，拼接后再广播
+							// 数据被分成多段时，拼接后再广播
 							if (!temp.contains("]")) {
-								test1 = temp;
+								test1 = (test1 == null || temp.contains("[")) ? temp : test1 + temp;
 							} else if (!temp.contains("[")) {
 								test = temp;
 							}
@@ -299,6 +300,8 @@ public class MaxBLEService extends Service {
 							if (temp.contains("[") && temp.contains("]")) {
 								broadcastUpdate(ACTION_RECEIVE_DATA,
 										KEY_RECEIVE_DATA, temp);
+							}
+							if (test != null) {
 								test = null;
 								test1 = null;
 							}

@@ -156,9 +156,9 @@ public class BluetoothActivitySyncTest {
 	}
 
 	@Test
-	public void readThreadJoinsAnswersThatComeInTwoPieces() throws Exception {
+	public void readThreadJoinsAnswersThatComeInPieces() throws Exception {
 		band = bandWithRecords(ADDRESS);
-		band.setSplitAnswers(true);
+		band.setAnswerPieces(3);
 		tapCircle();
 		assertTrue(toastShows(R.string.sync_finished, 10000));
 		for (int n = 0; n <= 6; n++) {
