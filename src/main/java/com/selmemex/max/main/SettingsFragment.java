@@ -199,6 +199,7 @@ public class SettingsFragment extends Fragment {
 				Toast.makeText(getActivity(), getString(R.string.sync_timeout), Toast.LENGTH_SHORT).show();
 				mService.disconnect();
 				mService.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+				currentSn = 0;
 				break;
 			case 16:
 				if (timer_BLE_timeout !=null){

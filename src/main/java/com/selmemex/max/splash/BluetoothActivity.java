@@ -97,6 +97,7 @@ public class BluetoothActivity extends Activity{
 						.show();
 				mService.disconnect();
 				mService.setConnectionState(0);
+				currentSn = 0;
 				break;
 			case 14:
 				if (timer_sync_timeout!=null) {

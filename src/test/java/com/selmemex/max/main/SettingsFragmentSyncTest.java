@@ -19,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import de.pearl.PX3763.R;
 
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.ADDRESS;
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.assertRecordSaved;
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.bandWithRecords;
+import static com.selmemex.max.splash.BluetoothActivitySyncTest.expectedRequests;
 import static com.selmemex.max.splash.BluetoothActivitySyncTest.hour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,6 +70,26 @@ public class SettingsFragmentSyncTest {
 		assertTrue(PhoneHost.runUntil(() -> finished.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		PhoneHost.runFor(300);
 		assertEquals("one sync, saved once", 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void syncAfterATimeoutMidwayAsksForEveryRecordAgain() {
+		final BandStandIn band = bandWithRecords(ADDRESS);
+		switchBluetooth(true);
+		assertTrue(PhoneHost.runUntil(() -> band.isLinked() && service.getConnectionState() == 2, 5000));
+		PhoneHost.runFor(200);
+		activity.findViewById(R.id.button_sync).performClick();
+		assertTrue(PhoneHost.runUntil(() -> band.getCommands().size() >= 3, 5000));
+		band.setSilent(true);
+		final String timeout = app.getString(R.string.sync_timeout);
+		assertTrue(PhoneHost.runUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast()) && !band.isLinked(), 8000));
+		band.setSilent(false);
+		int before = band.getCommands().size();
+		syncWith(band);
+		List<String> expected = expectedRequests();
+		expected.add(0, band.getCommands().get(before));
+		expected.add("[D0@0]");
+		assertEquals(expected, band.getCommands().subList(before, band.getCommands().size()));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class BluetoothActivitySyncTest {
 		assertEquals(3, DatabaseProvider.queryHistoryHour(context, profileID, hour(day + "01")).getSleepGrade());
 	}
 
-	static List<String> expectedRequests() {
+	public static List<String> expectedRequests() {
 		List<String> requests = new ArrayList<String>();
 		for (int n = 0; n <= 6; n++) {
 			requests.add("[B0@" + n + "]");
@@ -191,6 +191,25 @@ public class BluetoothActivitySyncTest {
 		assertTrue(toastShows(R.string.sync_timeout, 8000));
 		assertTrue(PhoneHost.runUntil(() -> !band.isLinked(), 3000));
 		assertEquals(1, band.getCommands().size());
+	}
+
+	@Test
+	public void syncAfterATimeoutMidwayAsksForEveryRecordAgain() {
+		band = bandWithRecords(ADDRESS);
+		BluetoothActivity activity = tapCircle();
+		assertTrue(PhoneHost.runUntil(() -> band.getCommands().size() >= 3, 5000));
+		band.setSilent(true);
+		assertTrue(toastShows(R.string.sync_timeout, 8000));
+		assertTrue(PhoneHost.runUntil(() -> !band.isLinked(), 3000));
+		band.setSilent(false);
+		int before = band.getCommands().size();
+		activity.findViewById(R.id.image_circle).performClick();
+		assertTrue(toastShows(R.string.sync_finished, 15000));
+		PhoneHost.runFor(300);
+		List<String> expected = expectedRequests();
+		expected.add(0, band.getCommands().get(before));
+		expected.add("[D0@0]");
+		assertEquals(expected, band.getCommands().subList(before, band.getCommands().size()));
 	}
 
 	@Test
