@@ -33,6 +33,8 @@ public class PhoneHost {
 		service = Robolectric.buildService(MaxBLEService.class).create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, MaxBLEService.class), service.onBind(null));
+		// as on a phone, unbinding does not call onServiceDisconnected
+		shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 
