@@ -141,6 +141,15 @@ public class SettingsFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		isFragmentSetting =false;
+		if (timer_stop_scan != null){
+			timer_stop_scan.cancel();
+		}
+		if (timer_sync_timeout != null){
+			timer_sync_timeout.cancel();
+		}
+		if (timer_BLE_timeout != null){
+			timer_BLE_timeout.cancel();
+		}
 		if (mService!=null){
 			mService.scan(false);
 			mService.disconnect();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,6 +39,7 @@ public class SettingsFragmentSyncTest {
 
 	private Application app;
 	private MaxBLEService service;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -45,7 +47,8 @@ public class SettingsFragmentSyncTest {
 		app = RuntimeEnvironment.getApplication();
 		service = PhoneHost.install(app);
 		ParserHelper.setSteps(0);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		PhoneHost.runFor(50);
 	}
 
@@ -70,6 +73,13 @@ public class SettingsFragmentSyncTest {
 		assertTrue(PhoneHost.runUntil(() -> finished.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		PhoneHost.runFor(300);
 		assertEquals("one sync, saved once", 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void leavingTheScreenWhileBluetoothTurnsOnStopsItsTimers() {
+		switchBluetooth(true);
+		controller.pause().stop().destroy();
+		PhoneHost.runFor(3500);
 	}
 
 	@Test
