@@ -258,7 +258,9 @@ public class SettingsFragment extends Fragment {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked){
 				adapter = initBluetooth_auto(getActivity());
-				if (adapter.isEnabled()){
+				if (adapter == null){
+					Toast.makeText(getActivity(), getString(R.string.No_bluetooth_in_device), Toast.LENGTH_SHORT).show();
+				}else if (adapter.isEnabled()){
 					if (timer_BLE_timeout != null){
 						timer_BLE_timeout.cancel();
 					}
