@@ -247,6 +247,15 @@ public class BluetoothActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer_stop_scan!=null) {
+			timer_stop_scan.cancel();
+		}
+		if (timer_sync_timeout!=null) {
+			timer_sync_timeout.cancel();
+		}
+		if (timer_BLE_timeout!=null) {
+			timer_BLE_timeout.cancel();
+		}
 		if (mService != null) {
 			mService.scan(false);
 		}
@@ -579,6 +588,9 @@ public class BluetoothActivity extends Activity{
 					}	
 	}
 	private void stopScanAndConnectToDevice(){
+		if (timer_stop_scan!=null) {
+			timer_stop_scan.cancel();
+		}
 		timer_stop_scan = new Timer();
 		timer_stop_scan.schedule(new TimerTask() {
 			@Override
