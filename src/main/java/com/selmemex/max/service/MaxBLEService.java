@@ -62,11 +62,10 @@ public class MaxBLEService extends Service {
 	}
 
 	/**
-	 * Returns the value just stored so a caller can set and assign in one expression, as
-	 * clientThread does.
+	 * Returns the value just stored.
 	 */
-	public int setConnectionState(int mConnetctionState) {
-		this.mConnectionState = mConnetctionState;
+	public int setConnectionState(int connectionState) {
+		this.mConnectionState = connectionState;
 		return this.mConnectionState;
 	}
 
@@ -258,8 +257,8 @@ public class MaxBLEService extends Service {
 		public void run() {
 			byte[] buffer = new byte[1024];
 			int bytes;
-			String test = null;
-			String test1 = null;
+			String tail = null;
+			String head = null;
 			try {
 				is = socket.getInputStream();
 			} catch (IOException e1) {
@@ -292,18 +291,18 @@ public class MaxBLEService extends Service {
 						} else {
 							// 数据被分成多段时，拼接后再广播
 							if (!temp.contains("]")) {
-								test1 = (test1 == null || temp.contains("[")) ? temp : test1 + temp;
+								head = (head == null || temp.contains("[")) ? temp : head + temp;
 							} else if (!temp.contains("[")) {
-								test = temp;
+								tail = temp;
 							}
-							temp = test1 + test;
+							temp = head + tail;
 							if (temp.contains("[") && temp.contains("]")) {
 								broadcastUpdate(ACTION_RECEIVE_DATA,
 										KEY_RECEIVE_DATA, temp);
 							}
-							if (test != null) {
-								test = null;
-								test1 = null;
+							if (tail != null) {
+								tail = null;
+								head = null;
 							}
 						}
 					}
@@ -359,7 +358,7 @@ public class MaxBLEService extends Service {
 						// Blocks until the RFCOMM link is up or fails, which is why this runs off
 						// the caller's thread.
 						socket.connect();
-						mConnectionState = setConnectionState(STATE_CONNECTED);
+						setConnectionState(STATE_CONNECTED);
 						Log.d("connect", "connect succesed");
 						// The reader starts before the connected broadcast goes out, so data
 						// arriving right after connecting is already being read.
@@ -376,7 +375,7 @@ public class MaxBLEService extends Service {
 						MaxBLEService.this.sendBroadcast(intent);
 						socket.close();
 						clientThread.interrupt();
-						mConnectionState = setConnectionState(STATE_DISCONNECTED);
+						setConnectionState(STATE_DISCONNECTED);
 					}
 				} catch (IOException e) {
 					try {
