@@ -27,7 +27,7 @@ public class CalculateHelper {
 
 	/** Sets each hour's burn from its steps with the current profile; returns the same list. */
 	public static List<HistoryHour> calculateAllBurn(Context context, List<HistoryHour> historyHourList) {
-		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, profile_name);
 		double height = ParserHelper.DEFAULT_HEIGHT, weight = ParserHelper.DEFAULT_WEIGHT;

@@ -319,7 +319,7 @@ public class ParserHelper {
 		bytedat_sum = sum % 256;
 		if (bytedat_sum == dat[19]) {
 			SharedPreferences mPrefs = context.getSharedPreferences(
-					"KEY_WRISTBAND", 0);
+					"KEY_WRISTBAND", Context.MODE_PRIVATE);
 			String profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 			Profile profile = DatabaseProvider.queryProfile(context, profile_name);
 			// A stored height or weight of 0 falls back to the default, but gender is used exactly
@@ -446,7 +446,7 @@ public class ParserHelper {
 		alarm_time = dateFormat_1.format(new Date());
 
 		SharedPreferences mPrefs = context.getSharedPreferences(
-				"KEY_WRISTBAND", 0);
+				"KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, profile_name);
 		int state = DEFAULT_ALARM_STATE;
@@ -564,7 +564,7 @@ public class ParserHelper {
 		byte[] value;
 		language = "[D0@0]";
 		SharedPreferences mPrefs = context.getSharedPreferences(
-				"KEY_WRISTBAND", 0);
+				"KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, profile_name);
 		if (profile != null) {
@@ -638,7 +638,7 @@ public class ParserHelper {
 
 	public static byte[] getDayModeValue(Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
-				"KEY_WRISTBAND", 0);
+				"KEY_WRISTBAND", Context.MODE_PRIVATE);
 		String profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, profile_name);
 		int day_time_begin = DEFAULT_DAY_TIME_BEGIN;

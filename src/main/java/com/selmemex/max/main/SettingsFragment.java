@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -207,7 +206,7 @@ public class SettingsFragment extends Fragment {
 				DialogHelper.hideDialog(dialog_sync);
 				Toast.makeText(getActivity(), getString(R.string.sync_timeout), Toast.LENGTH_SHORT).show();
 				mService.disconnect();
-				mService.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				currentSn = 0;
 				break;
 			case 16:
@@ -312,7 +311,7 @@ public class SettingsFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) { 
 			String action = intent.getAction();
 
-			if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED")) {
+			if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED)) {
 				Log.i(TAG, "连接成功");
 
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -320,16 +319,16 @@ public class SettingsFragment extends Fragment {
 					address = device.getAddress();
 				}
 				profileID = BluetoothActivity.initProfileID(getActivity());
-				mService.setConnectionState(BluetoothProfile.STATE_CONNECTED);
+				mService.setConnectionState(MaxBLEService.STATE_CONNECTED);
 				DialogHelper.hideDialog(dialog_connecting);
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED_FAIL)) {
 				DialogHelper.hideDialog(dialog_connecting);
 				button_bluetooth_switch.setChecked(false);
-				mService.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				Toast.makeText(getActivity(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_DISCONNECTED)) {
 				System.out.println("ACTION_ACL_DISCONNECTED");
-				mService.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				DialogHelper.hideDialog(dialog_sync);
 				button_bluetooth_switch.setChecked(false);
 				DatabaseProvider.deleteHistoryAfterNow(getActivity(), Calendar.getInstance());
@@ -349,8 +348,8 @@ public class SettingsFragment extends Fragment {
 						mService.connect(device, false);
 					}
 				}	
-			} else if (action.equals("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA")) {
-				String value = intent.getStringExtra("com.selmemex.max.le.UPADTEDATA");
+			} else if (action.equals(MaxBLEService.ACTION_RECEIVE_DATA)) {
+				String value = intent.getStringExtra(MaxBLEService.KEY_RECEIVE_DATA);
 				System.out.println("value =="+ value );
 				handleDataReceive(value);
 			}else if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
@@ -524,7 +523,7 @@ public class SettingsFragment extends Fragment {
 
 	private void beginSync_write_date_time(MaxBLEService mService) {
 		
-		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED){
+		if (mService != null && mService.getConnectionState() == MaxBLEService.STATE_CONNECTED){
 
 			showSyncDialog();
 			if (address != null){
@@ -557,7 +556,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void beginScanDevice() {
-		if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED){
+		if (mService != null && mService.getConnectionState() != MaxBLEService.STATE_CONNECTED){
 			Log.i(getTag(), "no connected device, begin to scan");
 
 			deviceMap.clear();
@@ -603,7 +602,7 @@ public class SettingsFragment extends Fragment {
 
 	public void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap, MaxBLEService mService) {
 		// still not connected after the scan window: report that no device was found
-		if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED){
+		if (mService != null && mService.getConnectionState() != MaxBLEService.STATE_CONNECTED){
 			myHandler.sendEmptyMessage(11);
 		}
 	}
@@ -651,7 +650,7 @@ public class SettingsFragment extends Fragment {
 					s = address;
 				}
 			}
-			Log.i("SettingsFragment", "nearest address: "+s);
+			Log.i(TAG, "nearest address: "+s);
 			return s;
 		}else{
 			return null;
@@ -774,13 +773,13 @@ public class SettingsFragment extends Fragment {
 
 	private void initBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR");
-		intentFilter.addAction("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA");
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED_FAIL);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_DEVICE_FOUND);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(MaxBLEService.ACTION_WRITE_DESCRIPTOR);
+		intentFilter.addAction(MaxBLEService.ACTION_RECEIVE_DATA);
 
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -806,7 +805,7 @@ public class SettingsFragment extends Fragment {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((MaxBLEService.LocalBinder) service).getService();
 			Log.i(TAG, "connect state :"+mService.getConnectionState());
-			if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED){
+			if (mService.getConnectionState() == MaxBLEService.STATE_CONNECTED){
 				button_bluetooth_switch.setChecked(true);
 			}else{
 				button_bluetooth_switch.setChecked(false);

@@ -96,7 +96,7 @@ public class BluetoothActivity extends Activity{
 				Toast.makeText(BluetoothActivity.this,getString(R.string.sync_timeout), Toast.LENGTH_SHORT)
 						.show();
 				mService.disconnect();
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				currentSn = 0;
 				break;
 			case 14:
@@ -111,7 +111,7 @@ public class BluetoothActivity extends Activity{
 					timer_BLE_timeout.cancel();
 				}
 				mService.disconnect();
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				Toast.makeText(BluetoothActivity.this,getString(R.string.please_open_bluetooth_in_your_phone), Toast.LENGTH_SHORT).show();
 			default:
 				break;
@@ -153,23 +153,23 @@ public class BluetoothActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED")) {
+			if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED)) {
 				
 				 profileID = initProfileID(BluetoothActivity.this);
 				
-				mService.setConnectionState(2);
+				mService.setConnectionState(MaxBLEService.STATE_CONNECTED);
 				DialogHelper.hideDialog(dialog_connecting);
 				System.out.println("receive connected");
 				beginSync_write_date_time(mService);
-			} else if (action.equals("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL")) {
+			} else if (action.equals(MaxBLEService.ACTION_GATT_CONNECTED_FAIL)) {
 				DialogHelper.hideDialog(dialog_connecting);
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				Toast.makeText(getApplicationContext(), getString(R.string.connect_fail), Toast.LENGTH_SHORT).show();
 			}else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
 				
 				DatabaseProvider.deleteHistoryAfterNow(BluetoothActivity.this,Calendar.getInstance());
 				sendHistoryDataChangeBroadcast(BluetoothActivity.this);
-				mService.setConnectionState(0);
+				mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				DialogHelper.hideDialog(dialog_sync);
 				
 			}
@@ -189,8 +189,8 @@ public class BluetoothActivity extends Activity{
 				}
 			}
 			/************************* receiver data **************************/
-			else if (action.equals("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA")) {
-				String value = intent.getStringExtra("com.selmemex.max.le.UPADTEDATA");
+			else if (action.equals(MaxBLEService.ACTION_RECEIVE_DATA)) {
+				String value = intent.getStringExtra(MaxBLEService.KEY_RECEIVE_DATA);
 				
 				handleDataReceive(value);
 				
@@ -208,7 +208,7 @@ public class BluetoothActivity extends Activity{
 				else if (blueToothState==BluetoothAdapter.STATE_OFF) {
 					Log.i(TAG, "bluetooth disable");
 					mService.disconnect();
-					mService.setConnectionState(0);
+					mService.setConnectionState(MaxBLEService.STATE_DISCONNECTED);
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class BluetoothActivity extends Activity{
 	 */
 	private void beginSync_write_date_time(MaxBLEService mService) {
 		if ((mService != null)
-				&& (mService.getConnectionState() == 2)) {
+				&& (mService.getConnectionState() == MaxBLEService.STATE_CONNECTED)) {
 			showSyncDialog();	
 			mService.send_setting_command(this);
 			send_state=SEND_DATETIME;
@@ -572,11 +572,11 @@ public class BluetoothActivity extends Activity{
 					if (mService!=null) {
 						int con=mService.getConnectionState();
 						System.out.println("con = "+con);
-						if (con==2) {
+						if (con==MaxBLEService.STATE_CONNECTED) {
 							Log.i(TAG, "had already connect to device");
 							showSyncDialog();
 							beginSync_write_date_time(mService);
-						}else if(con==0){
+						}else if(con==MaxBLEService.STATE_DISCONNECTED){
 							Log.i(TAG, "no connected device, begin to scan");
 							deviceMap.clear();
 					    	mService.scan(true);
@@ -628,7 +628,7 @@ public class BluetoothActivity extends Activity{
 	public void connectToBLEDevice(Context context, Handler handler,
 			Map<String, Integer> deviceMap, MaxBLEService mService) {
 		if (mService != null) {					
-			if (mService.getConnectionState() != 2) {
+			if (mService.getConnectionState() != MaxBLEService.STATE_CONNECTED) {
 				handler.sendEmptyMessage(11);
 
 			}
@@ -700,17 +700,17 @@ public class BluetoothActivity extends Activity{
 
 	private void initBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_CONNECTED_FAIL");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_DEVICE_FOUND");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.selmemex.max.bluetooth.le.WRITE_DESCRIPTOR");
-		intentFilter.addAction("com.selmemex.energi.bluetooth.le.ACTION_RECEIVE_DATA");
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_CONNECTED_FAIL);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(MaxBLEService.ACTION_DEVICE_FOUND);
+		intentFilter.addAction(MaxBLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(MaxBLEService.ACTION_WRITE_DESCRIPTOR);
+		intentFilter.addAction(MaxBLEService.ACTION_RECEIVE_DATA);
 		intentFilter.addAction("com.selmemex.max.ACTION_BLUETOOTH_ENABLE_CONFORM");
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-		intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-		intentFilter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
