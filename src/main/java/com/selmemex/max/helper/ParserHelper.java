@@ -62,9 +62,7 @@ public class ParserHelper {
 		// five-field layout field 4 is ignored. Any other field count, or a date that is not
 		// exactly 8 characters, returns an empty list.
 		if (strResultArray.length == 4) {
-			String[] resultArray = value.split("@");
-			String strDate = null;
-			strDate = new String(resultArray[2]);
+			String strDate = strResultArray[2];
 			int length = strDate.length();
 			System.out.println("length = " + length);
 				if (length == 8) {
@@ -72,7 +70,7 @@ public class ParserHelper {
 					int month = Integer.parseInt(strDate.substring(4, 6));
 					int day = Integer.parseInt(strDate.substring(6, 8));
 					System.out.println("date = " + strDate);
-					String strWalk = new String(resultArray[3]);
+					String strWalk = strResultArray[3];
 					String [] strWalkArray = strWalk.split(";");
 					if (strWalkArray.length > 0) {
 							for (int i=0; i<strWalkArray.length; i++) {
@@ -84,7 +82,7 @@ public class ParserHelper {
 									// throws NumberFormatException out of the method.
 									if (walkValue.length == 4) {
 										System.out.println("date0 = " + walkValue[0]);
-										String begin = new String(walkValue[0]);
+										String begin = walkValue[0];
 										int beginHour = Integer
 												.parseInt(begin.substring(0, 2));
 										String datetime = "" + year + "-"
@@ -93,18 +91,15 @@ public class ParserHelper {
 												+ beginHour;
 										System.out.println("datetimeaa = "
 												+ datetime);
-										int step = 0;
-										int step2 = 0;
-										int step3 = 0;
-										step2 = Integer
-												.parseInt(new String(walkValue[3]));
-										step3 = Integer
-												.parseInt(new String(walkValue[2]));
+										int step2 = Integer
+												.parseInt(walkValue[3]);
+										int step3 = Integer
+												.parseInt(walkValue[2]);
 										if (step2 < 0)
 											step2 = -step2;
 										if (step3 < 0)
 											step3 = -step3;
-										step = step2 + step3;
+										int step = step2 + step3;
 										if (step < 0) {
 											step = -step;
 										}
@@ -138,9 +133,7 @@ public class ParserHelper {
 						}
 				}
 			} else if (strResultArray.length == 5) {
-				String[] resultArray = value.split("@");
-				String strDate = null;
-				strDate = new String(resultArray[2]);
+				String strDate = strResultArray[2];
 				int length = strDate.length();
 				System.out.println("length2 = " + length);
 				if (length == 8) {
@@ -148,7 +141,7 @@ public class ParserHelper {
 					int month = Integer.parseInt(strDate.substring(4, 6));
 					int day = Integer.parseInt(strDate.substring(6, 8));
 					System.out.println("date = " + strDate);
-					String strWalk = new String(resultArray[3]);
+					String strWalk = strResultArray[3];
 					String [] strWalkArray = strWalk.split(";");
 					if (strWalkArray.length > 0) {
 							for (int i=0; i<strWalkArray.length; i++) {
@@ -156,7 +149,7 @@ public class ParserHelper {
 								String[] walkValue = s.split(",");
 									if (walkValue.length == 4) {
 										System.out.println("date0 = " + walkValue[0]);
-										String begin = new String(walkValue[0]);
+										String begin = walkValue[0];
 										int beginHour = Integer
 												.parseInt(begin.substring(0, 2));
 										String datetime = "" + year + "-"
@@ -165,18 +158,15 @@ public class ParserHelper {
 												+ beginHour;
 										System.out.println("datetimeaa = "
 												+ datetime);
-										int step = 0;
-										int step2 = 0;
-										int step3 = 0;
-										step2 = Integer
-												.parseInt(new String(walkValue[3]));
-										step3 = Integer
-												.parseInt(new String(walkValue[2]));
+										int step2 = Integer
+												.parseInt(walkValue[3]);
+										int step3 = Integer
+												.parseInt(walkValue[2]);
 										if (step2 < 0)
 											step2 = -step2;
 										if (step3 < 0)
 											step3 = -step3;
-										step = step2 + step3;
+										int step = step2 + step3;
 										if (step < 0) {
 											step = -step;
 										}
@@ -217,25 +207,24 @@ public class ParserHelper {
 		// nothing is parsed. Each record needs three fields: the hour comes from the first and the
 		// score from the third.
 		String[] resultArray = value.split("@");
-			String strDate = null;
-			strDate = new String(resultArray[2]);
+			String strDate = resultArray[2];
 			int length = strDate.length();
 			System.out.println("length sleep = " + length);
 			if (length == 8) {
 				int year = Integer.parseInt(strDate.substring(0, 4));
 				int month = Integer.parseInt(strDate.substring(4, 6));
 				int day = Integer.parseInt(strDate.substring(6, 8));
-				String strTime = new String(resultArray[3]);
+				String strTime = resultArray[3];
 				String [] strTimeArray = strTime.split("-");
 				if (strTimeArray.length == 2) {
-					String strSleep = new String(resultArray[4]);
+					String strSleep = resultArray[4];
 					String [] strSleepArray = strSleep.split(";");
 					if (strSleepArray.length > 0) {
 							for (int i=0; i<strSleepArray.length; i++) {
 								String s = strSleepArray[i];
 								String[] runValue = s.split(",");
 									if (runValue.length == 3) {
-										String begin = new String(runValue[0]);
+										String begin = runValue[0];
 										int beginHour = Integer
 												.parseInt(begin.substring(0, 2));
 										String datetime = "" + year + "-"
@@ -244,7 +233,7 @@ public class ParserHelper {
 												+ beginHour;
 										System.out.println("datetime = "
 												+ datetime);
-										int sleepScore = Integer.parseInt(new String(runValue[2]));
+										int sleepScore = Integer.parseInt(runValue[2]);
 										System.out.println("sleep score = " + sleepScore);
 										Date date;
 										try {
@@ -282,7 +271,7 @@ public class ParserHelper {
 			if (value[i] >= 0) {
 				dat[i] = value[i];
 			} else {
-				dat[i] = (int) (value[i] + 256);
+				dat[i] = value[i] + 256;
 			}
 		}
 
@@ -310,7 +299,7 @@ public class ParserHelper {
 			if (bytedat[i] >= 0) {
 				dat[i] = bytedat[i];
 			} else {
-				dat[i] = (int) (bytedat[i] + 256);
+				dat[i] = bytedat[i] + 256;
 			}
 			if (i < 19)
 				sum += dat[i];
@@ -539,28 +528,26 @@ public class ParserHelper {
 	}
 
 	public static byte[] getActivityRequestValue(int currentSn) {
-		String strOrder, str;
+		String str;
 		byte[] value;
 		// For example, currentSn 3 gives "[B0@3]".
 		str = "[B0@" + Integer.toString(currentSn) + "]";
 		System.out.println("str = " + str);
-		strOrder = String.format(str);
-		value = strOrder.getBytes();
+		value = str.getBytes();
 		return value;
 	}
 
 	public static byte[] getSleepRequestValue(int currentSn) {
-		String strOrder, str;
+		String str;
 		byte[] value;
 		str = "[C0@" + Integer.toString(currentSn) + "]";
 		System.out.println("str = " + str);
-		strOrder = String.format(str);
-		value = strOrder.getBytes();
+		value = str.getBytes();
 		return value;
 	}
 
 	public static byte[] getLanguageRequestValue(Context context) {
-		String strOrder, language;
+		String language;
 		byte[] value;
 		language = "[D0@0]";
 		SharedPreferences mPrefs = context.getSharedPreferences(
@@ -580,8 +567,7 @@ public class ParserHelper {
 		}
 
 		System.out.println("language = " + language);
-		strOrder = String.format(language);
-		value = strOrder.getBytes();
+		value = language.getBytes();
 		return value;
 	}
 

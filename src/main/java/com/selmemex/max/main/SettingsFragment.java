@@ -284,7 +284,6 @@ public class SettingsFragment extends Fragment {
 
 		if (mBluetoothAdapter == null) {
 			Log.e(TAG, "no Bluetooth ");
-			mBluetoothAdapter = null;
 		}else{
 			if (!mBluetoothAdapter.isEnabled()){ 
 				mBluetoothAdapter.enable();				

@@ -641,11 +641,9 @@ public class BluetoothActivity extends Activity{
 	 * @return
 	 */
 	public static BluetoothAdapter initBluetooth_manual(Activity context) {
-		BluetoothAdapter mBluetoothAdapter = null;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
 			Log.e(TAG, "no Bluetooth ");
-			mBluetoothAdapter = null;
 		} else {
 			if (!mBluetoothAdapter.isEnabled()) {
 				
@@ -662,11 +660,9 @@ public class BluetoothActivity extends Activity{
 	 */
 	public BluetoothAdapter initBluetooth_auto(Activity context) {
 		System.out.println("chushihua");
-		BluetoothAdapter mBluetoothAdapter = null;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
 			Log.e(TAG, "no Bluetooth ");
-			mBluetoothAdapter = null;
 		} 
 		else {
 			if (!mBluetoothAdapter.isEnabled()) {
