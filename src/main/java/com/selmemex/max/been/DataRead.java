@@ -5,7 +5,7 @@ public class DataRead {
 	private HistoryDay todayHistory;
 	private HistoryDay yesterdayHistory;
 	private HistoryDay beforeYesterdayHistory;
-	private int battaryLevel;
+	private int batteryLevel;
 
 	public HistoryDay getTodayHistory() {
 		return todayHistory;
@@ -31,11 +31,11 @@ public class DataRead {
 		this.beforeYesterdayHistory = beforeYesterdayHistory;
 	}
 
-	public int getBattaryLevel() {
-		return battaryLevel;
+	public int getBatteryLevel() {
+		return batteryLevel;
 	}
 
-	public void setBattaryLevel(int battaryLevel) {
-		this.battaryLevel = battaryLevel;
+	public void setBatteryLevel(int batteryLevel) {
+		this.batteryLevel = batteryLevel;
 	}
 }

@@ -265,7 +265,7 @@ public class ParserHelper {
 	 * 0xFF, 0x01, 0x20 give "0AFF0120". The input must hold at least 20 bytes, because all 20 are
 	 * read.
 	 */
-	public static String parseZoon(byte[] value) {
+	public static String parseDeviceId(byte[] value) {
 		int[] dat = new int[20];
 		for (int i = 0; i < 20; i++) {
 			if (value[i] >= 0) {
@@ -288,7 +288,7 @@ public class ParserHelper {
 	}
 
 	public static DataRead parse35mmValue(Context context, byte[] bytedat) {
-		int sum, bytedat_sum, battaryLevel;
+		int sum, bytedat_sum, batteryLevel;
 		int[] dat = new int[20];
 		DataRead dataRead;
 		System.out.println("Start data Process...");
@@ -324,13 +324,13 @@ public class ParserHelper {
 			}
 			// Step counts are two bytes, low byte first, so the range is 0 to 65535. For example,
 			// bytes 0x10 and 0x27 give 16 + 39 * 256 = 10000.
-			int FirstDayStep = dat[1] + dat[2] * 256;
-			int SecondDayStep = dat[3] + dat[4] * 256;
+			int firstDayStep = dat[1] + dat[2] * 256;
+			int secondDayStep = dat[3] + dat[4] * 256;
 			int thirdDayStep = dat[5] + dat[6] * 256;
 			double firstDayCal = CalculateHelper.calculateBurn(gender, height,
-					weight, FirstDayStep);
+					weight, firstDayStep);
 			double secondDayCal = CalculateHelper.calculateBurn(gender, height,
-					weight, SecondDayStep);
+					weight, secondDayStep);
 			double thirdDayCal = CalculateHelper.calculateBurn(gender, height,
 					weight, thirdDayStep);
 			
@@ -354,16 +354,16 @@ public class ParserHelper {
 			int firstDaySleepQuality = dat[13];
 			int secondDaySleepQuality = dat[14];
 			int thirdDaySleepQuality = dat[15];
-			battaryLevel = dat[16];
+			batteryLevel = dat[16];
 			
 			
-			System.out.println("当天的步数：            " + FirstDayStep);
+			System.out.println("当天的步数：            " + firstDayStep);
 			System.out.println("当天的卡路里消耗：" + firstDayCal);
 			System.out.println("当天的睡眠质量：    " + firstDaySleepQuality);
 			System.out.println("当天的深睡时间： " + firstDayDeepSleepHour);
 			System.out.println("当天的浅睡时间： " + firstDayLightSleepHour);
 			System.out.println("当天的运动时间： " + firstDayActiveHour);
-			System.out.println("昨天的步数：            " + SecondDayStep);
+			System.out.println("昨天的步数：            " + secondDayStep);
 			System.out.println("昨天的卡路里消耗：" + secondDayCal);
 			System.out.println("昨天的睡眠质量：    " + secondDaySleepQuality);
 			System.out.println("昨天的深睡时间： " + secondDayDeepSleepHour);
@@ -375,12 +375,12 @@ public class ParserHelper {
 			System.out.println("前天的深睡时间： " + thirdDayDeepSleepHour);
 			System.out.println("前天的浅睡时间： " + thirdDayLightSleepHour);
 			System.out.println("前天的运动时间： " + thirdDayActiveHour);
-			System.out.println("电池电量：                " + battaryLevel + "%");
+			System.out.println("电池电量：                " + batteryLevel + "%");
 			
 			Calendar today = CalendarHelper.getToday();
 			HistoryDay todayHistory = new HistoryDay();
 			todayHistory.setDate(today);
-			todayHistory.setStep(FirstDayStep);
+			todayHistory.setStep(firstDayStep);
 			todayHistory.setSleepQuality(firstDaySleepQuality);
 			todayHistory.setBurn(firstDayCal);
 			todayHistory.setDeepSleepHour(firstDayDeepSleepHour);
@@ -390,7 +390,7 @@ public class ParserHelper {
 			Calendar yesterday = CalendarHelper.getYesterday(today);
 			HistoryDay yesterdayHistory = new HistoryDay();
 			yesterdayHistory.setDate(yesterday);
-			yesterdayHistory.setStep(SecondDayStep);
+			yesterdayHistory.setStep(secondDayStep);
 			yesterdayHistory.setSleepQuality(secondDaySleepQuality);
 			yesterdayHistory.setBurn(secondDayCal);
 			yesterdayHistory.setDeepSleepHour(secondDayDeepSleepHour);
@@ -412,7 +412,7 @@ public class ParserHelper {
 			dataRead.setTodayHistory(todayHistory);
 			dataRead.setYesterdayHistory(yesterdayHistory);
 			dataRead.setBeforeYesterdayHistory(beforeYesterdayHistory);
-			dataRead.setBattaryLevel(battaryLevel);
+			dataRead.setBatteryLevel(batteryLevel);
 		} else {
 			Log.i("Parse 3.5mm", "检验和错误\n");
 			dataRead = null;
@@ -702,7 +702,7 @@ public class ParserHelper {
 		return value;
 	}
 
-	public static byte[] getZoonValue() {
+	public static byte[] getDeviceIdValue() {
 		byte[] value = new byte[20];
 		value[0] = 65;
 		value[1] = 0;

@@ -612,10 +612,10 @@ public class SettingsFragment extends Fragment {
 		return address;
 	}
 
-	public static String getDeviceZoon(Context context) {
+	public static String getDeviceId(Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
-		String zoon = mPrefs.getString("KEY_DEVICE_ID", null);
-		return zoon;
+		String deviceId = mPrefs.getString("KEY_DEVICE_ID", null);
+		return deviceId;
 	}
 
 	public static void boundDevice(Context context, String address) {
@@ -625,10 +625,10 @@ public class SettingsFragment extends Fragment {
 		edit.commit();
 	}
 
-	public static void saveBoundDeviceZoon(Context context, String zoon) {
+	public static void saveBoundDeviceId(Context context, String deviceId) {
 		SharedPreferences mPrefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
-		edit.putString("KEY_DEVICE_ID", zoon);
+		edit.putString("KEY_DEVICE_ID", deviceId);
 		edit.commit();
 	}
 
@@ -844,7 +844,7 @@ public class SettingsFragment extends Fragment {
 		button_bluetooth_switch = (ToggleButton) view.findViewById(R.id.button_bluetooth_switch);
 		button_bluetooth_switch.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-		Button button_sycn = (Button) view.findViewById(R.id.button_sync);
-		button_sycn.setOnClickListener(myOnClickListener);
+		Button button_sync = (Button) view.findViewById(R.id.button_sync);
+		button_sync.setOnClickListener(myOnClickListener);
 	}
 }

@@ -120,7 +120,7 @@ public class BluetoothActivity extends Activity{
 		}
 	};
 	
-	private android.view.View.OnClickListener myOnClickListener=new android.view.View.OnClickListener() {
+	private View.OnClickListener myOnClickListener=new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -128,8 +128,7 @@ public class BluetoothActivity extends Activity{
 			case R.id.image_circle:
 				mBtAdapter = initBluetooth_auto(BluetoothActivity.this);  
                 if (mBtAdapter != null) {
-                    if (!mBtAdapter.isEnabled()) { 
-                       } else {
+                    if (mBtAdapter.isEnabled()) {
                     	   if (timer_BLE_timeout!=null) {
    						timer_BLE_timeout.cancel();
    					}
@@ -443,9 +442,9 @@ public class BluetoothActivity extends Activity{
 		}
 	}
 	
-	public  static int getByteValue(byte title) {  
-        int value = title; 
-        if(title < 0){  
+	public  static int getByteValue(byte b) {  
+        int value = b; 
+        if(b < 0){  
             value += 256;  
         }  
         return value; 
@@ -489,8 +488,8 @@ public class BluetoothActivity extends Activity{
 			
 			HistoryDay yesterday=dataRead.getYesterdayHistory();
 			if (yesterday!=null) {
-				HistoryDay temp_today = DatabaseProvider.queryHistoryDate(context, profileID,yesterday.getDate());	
-				if (temp_today == null) {
+				HistoryDay temp_yesterday = DatabaseProvider.queryHistoryDate(context, profileID,yesterday.getDate());	
+				if (temp_yesterday == null) {
 					DatabaseProvider.insertHistoryDate(context, profileID,yesterday);
 				} else {
 					DatabaseProvider.updateHistoryDate(context, profileID, yesterday);
@@ -499,8 +498,8 @@ public class BluetoothActivity extends Activity{
 			
 			HistoryDay beforeYesterday=dataRead.getBeforeYesterdayHistory();
 			if (beforeYesterday!=null) {
-				HistoryDay temp_today = DatabaseProvider.queryHistoryDate(context, profileID,beforeYesterday.getDate());	
-				if (temp_today == null) {
+				HistoryDay temp_before_yesterday = DatabaseProvider.queryHistoryDate(context, profileID,beforeYesterday.getDate());	
+				if (temp_before_yesterday == null) {
 					DatabaseProvider.insertHistoryDate(context, profileID,beforeYesterday);
 				} else {
 					DatabaseProvider.updateHistoryDate(context, profileID, beforeYesterday);

@@ -57,7 +57,7 @@ public class MyAsyncTask extends AsyncTask<Object, Object, Object> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected List<HistoryHour> doInBackground(Object... paramArrayOfParams) {
+	protected List<HistoryHour> doInBackground(Object... params) {
 		// Order matters: burn values are computed before saving, entries later than now are
 		// removed, and only then are listeners told that the history changed.
 		historyHourList = CalculateHelper.calculateAllBurn(context,

@@ -74,7 +74,7 @@ public class ParserHelperTest {
 		assertNull(DatabaseProvider.queryHistoryDate(app, 1, today));
 
 		DataRead dataRead = ParserHelper.parse35mmValue(app, frame());
-		assertEquals(90, dataRead.getBattaryLevel());
+		assertEquals(90, dataRead.getBatteryLevel());
 		BluetoothActivity.saveHistoryDate(app, dataRead, 1);
 		assertDay(DatabaseProvider.queryHistoryDate(app, 1, today), 10000, 3, 5, 80);
 		Calendar yesterday = CalendarHelper.getYesterday(today);
@@ -121,13 +121,13 @@ public class ParserHelperTest {
 		assertEquals(0, ParserHelper.getCameraValue(2)[2]);
 		assertEquals(1, ParserHelper.getLostModeValue(0)[1]);
 		assertEquals(0, ParserHelper.getLostModeValue(1)[1]);
-		assertEquals(65, ParserHelper.getZoonValue()[0]);
-		byte[] zoon = new byte[20];
-		zoon[2] = 0x0A;
-		zoon[3] = (byte) 0xFF;
-		zoon[4] = 0x01;
-		zoon[5] = 0x20;
-		assertEquals("0AFF0120", ParserHelper.parseZoon(zoon));
+		assertEquals(65, ParserHelper.getDeviceIdValue()[0]);
+		byte[] deviceId = new byte[20];
+		deviceId[2] = 0x0A;
+		deviceId[3] = (byte) 0xFF;
+		deviceId[4] = 0x01;
+		deviceId[5] = 0x20;
+		assertEquals("0AFF0120", ParserHelper.parseDeviceId(deviceId));
 
 		Reminder reminder = new Reminder();
 		reminder.setTuesday(1);
@@ -161,7 +161,7 @@ public class ParserHelperTest {
 		assertEquals("B", SettingsFragment.getBoundDeviceAddress(app));
 		SettingsFragment.unBoundDevice(app);
 		assertNull(SettingsFragment.getBoundDeviceAddress(app));
-		SettingsFragment.saveBoundDeviceZoon(app, "0AFF0120");
-		assertEquals("0AFF0120", SettingsFragment.getDeviceZoon(app));
+		SettingsFragment.saveBoundDeviceId(app, "0AFF0120");
+		assertEquals("0AFF0120", SettingsFragment.getDeviceId(app));
 	}
 }
