@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9 and the data the sync rests on: frames, the settings command, the stored days. */
+/** The public helpers and the data the sync rests on: frames, the settings command, the stored days. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserHelperTest {
 

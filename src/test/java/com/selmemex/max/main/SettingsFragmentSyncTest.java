@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the settings screen's Bluetooth switch and sync button, and the bound band. */
+/** The settings screen's Bluetooth switch and sync button, and the bound band. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentSyncTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 6 and 8: MainActivity shows the settings screen, whose rows open the sub-screens. */
+/** MainActivity shows the settings screen, whose rows open the sub-screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

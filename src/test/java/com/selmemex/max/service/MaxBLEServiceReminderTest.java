@@ -23,7 +23,7 @@ import static com.selmemex.max.splash.BluetoothActivitySyncTest.ADDRESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: with the band connected, an incoming call or SMS reaches it while its reminder is on. */
+/** With the band connected, an incoming call or SMS reaches it while its reminder is on. */
 @RunWith(RobolectricTestRunner.class)
 public class MaxBLEServiceReminderTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: tap the circle on the start screen, connect to the band and sync, and its error paths. */
+/** Tap the circle on the start screen, connect to the band and sync, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivitySyncTest {
 

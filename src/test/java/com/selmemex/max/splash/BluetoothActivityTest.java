@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 3: the start screen opens with its layout; skip and the back key. */
+/** The start screen opens with its layout; skip and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivityTest {
 
